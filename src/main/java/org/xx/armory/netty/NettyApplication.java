@@ -441,4 +441,13 @@ public class NettyApplication extends Application implements LifeCycle {
 		return new NotFoundHandler();
 	}
 
+	/**
+	 * 程序入口
+	 *
+	 * @param args 程序参数列表
+	 */
+	public static void main(String[] args) {
+		System.exit(new NettyApplication().execute(args));
+	}
+
 }
