@@ -20,7 +20,6 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Date;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.cli.CommandLine;
@@ -267,7 +266,7 @@ public class NettyApplication extends Application implements LifeCycle {
 			// the argument list.
 			CommandLine cmdl = new DefaultParser().
 					parse(opts, args.toArray(new String[0]),
-							(Properties) null, true);
+							null, true);
 
 			String host = cmdl.getOptionValue(OPT_HOST, "").trim().toLowerCase();
 			// A missing or non-numeric port gives 0, which setPort turns into 8080.
