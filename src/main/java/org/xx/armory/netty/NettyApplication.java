@@ -169,15 +169,13 @@ public class NettyApplication extends Application implements LifeCycle {
 					throws Exception {
 				// A connection is dropped after 10 seconds with no reads or a write taking over 30
 				// seconds.
-				ReadTimeoutHandler rth = new ReadTimeoutHandler(10, TimeUnit.SECONDS);
-				WriteTimeoutHandler wth = new WriteTimeoutHandler(30, TimeUnit.SECONDS);
-
 				// Inbound order: timeouts, decoding, then aggregation into a full request capped
 				// at getMaxContentLength() bytes before the core handler; the not-found handler
 				// comes last. The aggregator's true flag closes the connection when an Expect
 				// header's content would exceed the cap.
 				ch.pipeline().
-						addLast(rth).addLast(wth).
+						addLast(new ReadTimeoutHandler(10, TimeUnit.SECONDS)).
+						addLast(new WriteTimeoutHandler(30, TimeUnit.SECONDS)).
 						addLast(new HttpRequestDecoder()).
 						addLast(new HttpResponseEncoder()).
 						addLast(new HttpObjectAggregator(getMaxContentLength(), true)).
