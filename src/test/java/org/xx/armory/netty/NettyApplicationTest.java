@@ -49,8 +49,7 @@ class NettyApplicationTest {
 	@Test
 	void secondStartIsRefusedAndShutdownRepeats()
 			throws Exception {
-		NettyApplication app = new NettyApplication() {
-		};
+		NettyApplication app = new NettyApplication();
 		app.setHost("127.0.0.1");
 		app.setPort(freePort());
 		app.start();
