@@ -410,9 +410,10 @@ public class NettyApplication extends Application implements LifeCycle {
 	 * @param maxContentLength 请求内容大小上限
 	 */
 	public final void setMaxContentLength(int maxContentLength) {
-		// Takes megabytes and stores bytes: 5 becomes 5 * 1048576 = 5242880.
+		// Takes megabytes and stores bytes: 5 becomes 5 * 1048576 = 5242880; 2048 or more is capped
+		// at Integer.MAX_VALUE.
 		this.maxContentLength = maxContentLength > 0
-				? maxContentLength * M_BYTES
+				? (int) Math.min((long) maxContentLength * M_BYTES, Integer.MAX_VALUE)
 				: DEFAULT_MAX_CONTENT_LENGTH;
 	}
 

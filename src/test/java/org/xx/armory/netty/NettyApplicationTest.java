@@ -42,6 +42,8 @@ class NettyApplicationTest {
 
 		assertTrue(app.parseArguments(new ArrayList<>(List.of("--port", "abc", "--mcl", "5"))));
 		assertEquals(List.of("0.0.0.0", 8080, 20 * 1048576), List.of(app.getHost(), app.getPort(), app.getMaxContentLength()));
+		assertTrue(app.parseArguments(new ArrayList<>(List.of("--mcl", "2048M"))));
+		assertEquals(Integer.MAX_VALUE, app.getMaxContentLength());
 
 		assertEquals(1, app.execute("-p"));
 	}
