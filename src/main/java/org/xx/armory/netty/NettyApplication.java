@@ -204,8 +204,9 @@ public class NettyApplication extends Application implements LifeCycle {
 	@Override
 	public final synchronized void shutdown()
 			throws Exception {
-		// A repeated shutdown skips this block but still reaches super.shutdown().
-		if (channel != null || coreHandler != null) {
+		// A repeated shutdown skips this block but still reaches super.shutdown(); the event loops
+		// alone are set when the core handler failed to be created.
+		if (channel != null || coreHandler != null || bossGroup != null) {
 			try {
 				if (channel != null && channel.isActive()) {
 					// Waits for the listener to close before closing the core handler.
@@ -229,6 +230,7 @@ public class NettyApplication extends Application implements LifeCycle {
 				// awaited.
 				bossGroup.shutdownGracefully();
 				workerGroup.shutdownGracefully();
+				bossGroup = workerGroup = null;
 			}
 		}
 

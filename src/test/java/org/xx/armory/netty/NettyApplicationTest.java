@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.netty.channel.EventLoopGroup;
 import io.netty.channel.embedded.EmbeddedChannel;
 import io.netty.handler.codec.http.DefaultFullHttpRequest;
 import io.netty.handler.codec.http.FullHttpResponse;
@@ -12,6 +13,7 @@ import io.netty.handler.codec.http.HttpMethod;
 import io.netty.handler.codec.http.HttpVersion;
 
 import java.io.FileNotFoundException;
+import java.lang.reflect.Field;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -66,6 +68,24 @@ class NettyApplicationTest {
 		try (ServerSocket taken = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			assertEquals(1, new NettyApplication().execute("-h", "127.0.0.1", "-p", String.valueOf(taken.getLocalPort())));
 		}
+	}
+
+	@Test
+	void shutdownAfterFailedStartReleasesEventLoops()
+			throws Exception {
+		NettyApplication app = new NettyApplication() {
+			@Override
+			protected ClosableChannelInboundHandler createCoreHandler()
+					throws Exception {
+				throw new FileNotFoundException("missing.txt");
+			}
+		};
+		Field boss = NettyApplication.class.getDeclaredField("bossGroup");
+		boss.setAccessible(true);
+		assertThrows(FileNotFoundException.class, app::start);
+		EventLoopGroup group = (EventLoopGroup) boss.get(app);
+		app.shutdown();
+		assertTrue(group.isShuttingDown());
 	}
 
 	@Test
